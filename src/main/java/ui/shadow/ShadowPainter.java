@@ -11,6 +11,8 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
+import androidx.core.graphics.ColorUtils;
+
 public class ShadowPainter {
     private final Path arcPath = new Path();
     private Paint shadowPaint = new Paint();
@@ -133,9 +135,9 @@ public class ShadowPainter {
      * strongest to fully transparent.
      */
     public void setBaseColor(int baseColor) {
-        startColor = a.g.i.a_2.d(baseColor, 0x44);
-        midColor = a.g.i.a_2.d(baseColor, 0x14);
-        endColor = a.g.i.a_2.d(baseColor, 0x0);
+        startColor = ColorUtils.setAlphaComponent(baseColor, 0x44);
+        midColor = ColorUtils.setAlphaComponent(baseColor, 0x14);
+        endColor = ColorUtils.setAlphaComponent(baseColor, 0x0);
         colorPaint.setColor(startColor);
     }
 }

@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
-import androidx.media.j.a_2;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import java.io.File;
 
@@ -202,23 +202,23 @@ public class MurattalService extends Service {
         switch (playerStatus) {
             default:
                 text = getString(R.string.notif_play);
-                builder.u(R.drawable.stat_notify_musicplayer);
+                builder.setSmallIcon(R.drawable.stat_notify_musicplayer);
                 break;
             case "PAUSE":
                 text = getString(R.string.notif_pause);
-                builder.u(R.drawable.stat_notify_musicplayer_pause);
+                builder.setSmallIcon(R.drawable.stat_notify_musicplayer_pause);
                 break;
         }
 
-        builder.l(pendingIntent)
-                .n(text)
-                .m(surahName + " | " + artistName)
+        builder.setContentIntent(pendingIntent)
+                .setContentTitle(text)
+                .setContentText(surahName + " | " + artistName)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.album))
-                .t(false)
-                .j(false)
-                .r(true)
-                .s(NotificationCompat.PRIORITY_MAX);
+                .setShowWhen(false)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         Intent bRIntent;
         PendingIntent bRPendingIntent;
@@ -227,40 +227,40 @@ public class MurattalService extends Service {
         // stay separate.
         bRIntent = new Intent("aBRP" + BuildConfig.APPLICATION_ID);
         bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
-        builder.b(
+        builder.addAction(
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_player_previous,
                         "",
-                        bRPendingIntent).a());
+                        bRPendingIntent).build());
 
         bRIntent = new Intent("aBRPoP" + BuildConfig.APPLICATION_ID);
         bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
-        builder.b(
+        builder.addAction(
                 new NotificationCompat.Action.Builder(
                         (playerStatus.equals("PLAYING"))?
                                 R.drawable.ic_player_pause:R.drawable.ic_player_play,
                         "",
-                        bRPendingIntent).a());
+                        bRPendingIntent).build());
 
         bRIntent = new Intent("ABRN" + BuildConfig.APPLICATION_ID);
         bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
-        builder.b(
+        builder.addAction(
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_player_next,
                         "",
-                        bRPendingIntent).a());
+                        bRPendingIntent).build());
 
         bRIntent = new Intent("sTo" + BuildConfig.APPLICATION_ID);
         bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
-        builder.b(
+        builder.addAction(
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_player_stop,
                         "",
-                        bRPendingIntent).a());
+                        bRPendingIntent).build());
 
-        builder.setStyle(new a_2().s(1, 2, 3, 4));
+        builder.setStyle(new MediaStyle().setShowActionsInCompactView(1, 2, 3, 4));
 
-        startForeground(99, builder.c());
+        startForeground(99, builder.build());
     }
 
     public static int getCurrentPosition () {

@@ -83,7 +83,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         @Override
         public void run() {
             if (App.isNetworkAvailable(context)) {
-                String data = HttpHelper.get("https://api.quranforandroid.com/remoteconfig/remotecheckversion.php?success=true");
+                String data = HttpHelper.get(preferences.getString("update_url_mtj", "https://api.quranforandroid.com/remoteconfig/remotecheckversion.php?success=true"));
                 if (data != null) {
                     try {
                         SharedPreferences.Editor editor;
@@ -192,9 +192,9 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
 
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.f(R.drawable.ic_info);
+        builder.setIcon(R.drawable.ic_info);
         WebView view = new WebView(this);
-        builder.n(getString(R.string.title_info_reciter));
+        builder.setTitle(getString(R.string.title_info_reciter));
         view.loadUrl("file:///android_asset/reciter.html");
         view.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -225,10 +225,10 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
                 return false;
             }
         });
-        builder.o(view);
-        builder.l(getString(R.string.button_give_rate), (dialog, which) -> rateApp(dialog, which));
-        builder.i(getString(R.string.button_close), (dialog, id) -> dialog.dismiss());
-        builder.p();
+        builder.setView(view);
+        builder.setPositiveButton(getString(R.string.button_give_rate), (dialog, which) -> rateApp(dialog, which));
+        builder.setNegativeButton(getString(R.string.button_close), (dialog, id) -> dialog.dismiss());
+        builder.show();
     }
 
     private void exitApp(DialogInterface dialog, int which) {
@@ -252,13 +252,13 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void stopPlayback() {
-        MurattalService.pause(context);
+        MurattalService.pausePlayback(context);
         updatePlayButton();
     }
 
     private void togglePlayback() {
         // Only "PLAYING" counts as playing; any other state, including "PAUSE", starts playback.
-        if (MurattalService.playerState.equals("PLAYING")) {
+        if (MurattalService.playerStatus.equals("PLAYING")) {
             stopPlayback();
         } else {
             startPlayback();
@@ -276,7 +276,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         String title = App.getFileNames().get(selected);
         boolean fileExists = App.fileExists(context, title);
         if (fileExists) {
-            MurattalService.play(context);
+            MurattalService.startPlayback(context);
             seekBar.setMax(MurattalService.getDuration());
             new RefreshSongTimeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             updatePlayButton();
@@ -290,7 +290,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void updatePlayButton() {
-        if (MurattalService.playerState.equals("PLAYING")) {
+        if (MurattalService.playerStatus.equals("PLAYING")) {
             playButton.setImageResource(R.drawable.ic_player_pause);
         } else {
             playButton.setImageResource(R.drawable.ic_player_play);
@@ -383,7 +383,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     private void sendRefreshBroadcast() {
         Intent murattalIntent = new Intent();
         Bundle extras = new Bundle();
-        murattalIntent.setAction("aBNcom.andi.murattal.mtj");
+        murattalIntent.setAction("aBN" + BuildConfig.APPLICATION_ID);
         murattalIntent.putExtras(extras);
         sendBroadcast(murattalIntent);
     }
@@ -410,7 +410,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     private void stopPlayer(boolean isClose) {
         // true also stops the service itself; false (track change) keeps it running for the next
         // track.
-        if (MurattalService.isPlayerActive) MurattalService.stop(context);
+        if (MurattalService.isActive) MurattalService.stopPlayback(context);
         if (isClose) stopService(new Intent(PlayerActivity.this, MurattalService.class));
         seekBar.setProgress(0);
         new RefreshSongTimeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -419,15 +419,15 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void confirmExit() {
-        if (MurattalService.playerState.equals("PLAYING")) {
+        if (MurattalService.playerStatus.equals("PLAYING")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            builder.n(getString(R.string.confirm_exit));
-            builder.f(R.drawable.ic_warning);
-            builder.h(getString(R.string.confirm_exit_desc));
+            builder.setTitle(getString(R.string.confirm_exit));
+            builder.setIcon(R.drawable.ic_warning);
+            builder.setMessage(getString(R.string.confirm_exit_desc));
             // "run in background" only finishes the screen and leaves the service playing.
-            builder.l(getString(R.string.button_run_in_background),(dialog, id) -> exitPlayer(dialog, id));
-            builder.j(getString(R.string.button_exit), (dialog, id) -> onExitConfirmed(dialog, id));
-            builder.a().show();
+            builder.setPositiveButton(getString(R.string.button_run_in_background),(dialog, id) -> exitPlayer(dialog, id));
+            builder.setNeutralButton(getString(R.string.button_exit), (dialog, id) -> onExitConfirmed(dialog, id));
+            builder.create().show();
         } else {
             stopAndFinish();
         }
@@ -435,11 +435,11 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
 
     private void requestStoragePermission() {
         new AlertDialog.Builder(PlayerActivity.this)
-                .d(false)
-                .h(getResources().getString(R.string.permission_sdcard_ask))
-                .l(getResources().getString(R.string.button_ok), (dialog, which) -> onStoragePermissionRequested(dialog, which))
-                .i(getResources().getString(R.string.button_exit), (dialog, which) -> exitOnPermissionDenied(dialog, which))
-                .p();
+                .setCancelable(false)
+                .setMessage(getResources().getString(R.string.permission_sdcard_ask))
+                .setPositiveButton(getResources().getString(R.string.button_ok), (dialog, which) -> onStoragePermissionRequested(dialog, which))
+                .setNegativeButton(getResources().getString(R.string.button_exit), (dialog, which) -> exitOnPermissionDenied(dialog, which))
+                .show();
     }
 
     private void hideBufferingDialog() {
@@ -452,7 +452,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
 
     private void stopAndFinish() {
         // With no active player the service is left as is and only the screen closes.
-        if (MurattalService.isPlayerActive) stopPlayer(true);
+        if (MurattalService.isActive) stopPlayer(true);
         finish();
     }
 
@@ -566,7 +566,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         // Tapping the track that is already selected does not restart it and only refreshes the
         // display.
         if (preferences.getInt("mp3Selected", 0) != position) {
-            if (MurattalService.isPlayerActive) MurattalService.stop(context);
+            if (MurattalService.isActive) MurattalService.stopPlayback(context);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("mp3Selected", position);
             editor.apply();
@@ -617,13 +617,13 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
                     restartActivity();
                 } else {
                     new AlertDialog.Builder(PlayerActivity.this, R.style.AppCompatAlertDialogStyle)
-                            .f(R.drawable.ic_info)
-                            .n(getString(R.string.permission_sdcard_title))
-                            .h(getString(R.string.permission_sdcard_desc))
-                            .d(false)
-                            .l(getString(R.string.permission_sdcard_button), (dialog, which) -> openAppSettings(dialog, which))
-                            .i(getString(R.string.button_exit), (dialog, which) -> exitApp(dialog, which))
-                            .p();
+                            .setIcon(R.drawable.ic_info)
+                            .setTitle(getString(R.string.permission_sdcard_title))
+                            .setMessage(getString(R.string.permission_sdcard_desc))
+                            .setCancelable(false)
+                            .setPositiveButton(getString(R.string.permission_sdcard_button), (dialog, which) -> openAppSettings(dialog, which))
+                            .setNegativeButton(getString(R.string.button_exit), (dialog, which) -> exitApp(dialog, which))
+                            .show();
                 }
             }
             break;
@@ -637,9 +637,9 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         if(preferences == null) preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Receivers are registered on resume and unregistered only in onDestroy, so a second
         // resume without destroy registers them again.
-        if (refreshReceiver != null) registerReceiver(refreshReceiver, new IntentFilter("aBPcom.andi.murattal.mtj"));
-        if (repeatReceiver != null) registerReceiver(repeatReceiver, new IntentFilter("aBRcom.andi.murattal.mtj"));
-        if (bufferingReceiver != null) registerReceiver(bufferingReceiver, new IntentFilter("aBDcom.andi.murattal.mtj"));
+        if (refreshReceiver != null) registerReceiver(refreshReceiver, new IntentFilter("aBP" + BuildConfig.APPLICATION_ID));
+        if (repeatReceiver != null) registerReceiver(repeatReceiver, new IntentFilter("aBR" + BuildConfig.APPLICATION_ID));
+        if (bufferingReceiver != null) registerReceiver(bufferingReceiver, new IntentFilter("aBD" + BuildConfig.APPLICATION_ID));
         // 0 is PERMISSION_GRANTED; the refresh runs only when the playlist file is already
         // present.
         if (ContextCompat.checkSelfPermission(PlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
@@ -696,7 +696,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("serverSelected", serverSelected);
                 editor.apply();
-                MurattalService.play(context);
+                MurattalService.startPlayback(context);
             }
         }
 
@@ -718,7 +718,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
             // Polls once a second while both the service reports an active player and this screen
             // is resumed. Clearing isActive in onDestroy is what ends the loop; with neither flag
             // cleared the task would keep a pool thread busy.
-            while (MurattalService.isPlayerActive && isActive) {
+            while (MurattalService.isActive && isActive) {
                 publishProgress(MurattalService.getCurrentPosition());
                 SystemClock.sleep(1000);
             }
@@ -729,7 +729,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         @Override
         protected void onProgressUpdate(Integer... item) {
             try {
-                if (MurattalService.isPlayerActive) {
+                if (MurattalService.isActive) {
                     int millis = item[0];
                     // Minutes are not wrapped at 60, so 3725000 ms shows as "62:05". Seconds under
                     // 10 get a leading zero.
@@ -759,7 +759,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         protected void onPreExecute() {
             // When playing, set the position before the max, so a position above the old max is
             // clamped to it.
-            if (MurattalService.isPlayerActive) {
+            if (MurattalService.isActive) {
                 int position = MurattalService.getCurrentPosition();
                 int duration = MurattalService.getDuration();
                 int seconds = (int) (TimeUnit.MILLISECONDS.toSeconds(position) % 60);
@@ -803,13 +803,13 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
 
     private void showUpdatePrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        builder.f(R.drawable.ic_info);
-        builder.n(getString(R.string.update_title));
-        builder.d(false);
-        builder.h(getString(R.string.update_description));
-        builder.l(getString(R.string.update_button_yes), (dialog, which) -> openPlayStore(dialog, which));
-        builder.i(getString(R.string.update_button_later), (dialog, id) -> dialog.dismiss());
-        builder.p();
+        builder.setIcon(R.drawable.ic_info);
+        builder.setTitle(getString(R.string.update_title));
+        builder.setCancelable(false);
+        builder.setMessage(getString(R.string.update_description));
+        builder.setPositiveButton(getString(R.string.update_button_yes), (dialog, which) -> openPlayStore(dialog, which));
+        builder.setNegativeButton(getString(R.string.update_button_later), (dialog, id) -> dialog.dismiss());
+        builder.show();
     }
 
     private void openPlayStore(DialogInterface dialog, int which) {
@@ -847,7 +847,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private boolean onSeekBarTouch(View v, MotionEvent event) {
-        if (MurattalService.playerState.equals("PLAYING") || MurattalService.playerState.equals("PAUSE")) {
+        if (MurattalService.playerStatus.equals("PLAYING") || MurattalService.playerStatus.equals("PAUSE")) {
             // map the touch position on the bar to a playback position
             seekBar.setProgress((int) (((double) event.getX() / (double) v.getWidth()) * (double) ((SeekBar) v).getMax()));
             MurattalService.seekTo(context, seekBar.getProgress());
