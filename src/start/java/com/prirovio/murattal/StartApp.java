@@ -123,7 +123,7 @@ public class StartApp {
                 : which == AlertDialog.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
     }
 
-    /** Lets the screen, the service and their tasks run until the screen stays the same for 1 s. */
+    /** Lets time pass for the screen, the service and their tasks until the screen stays the same for 1 s. */
     private void settleQuietly() throws InterruptedException {
         String before = null;
         long start = System.currentTimeMillis();
@@ -138,6 +138,7 @@ public class StartApp {
                 return;
             }
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
@@ -172,7 +173,8 @@ public class StartApp {
                         .append(host.image(row.findViewById(R.id.btn_aksi_list))).append('\n');
             }
         }
-        out.append("player: ").append(MurattalService.playerStatus).append(host.service == null ? ", service stopped\n" : ", service running\n");
+        out.append("player: ").append(MurattalService.playerStatus).append(host.service == null ? ", service stopped" : ", service running")
+                .append(", serverSelected ").append(host.prefs.getString("serverSelected", "-")).append('\n');
         Dialog dialog = Host.dialog();
         if (dialog != null) {
             out.append("dialog:");
@@ -195,8 +197,7 @@ public class StartApp {
                     .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append(", ")
                     .append(notification.actions.length).append(" actions\n");
         }
-        Intent opened = shadowOf(host.app).peekNextStartedActivity();
-        if (opened == null) opened = shadowOf(screen).peekNextStartedActivity();
+        Intent opened = withTime ? shadowOf(screen).getNextStartedActivity() : null;
         if (opened != null) {
             out.append("opened: ").append(opened.getAction()).append(' ').append(opened.getDataString() == null ? "" : opened.getDataString());
             Intent inner = opened.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -43,6 +44,7 @@ import standin.StandInServer;
  */
 final class Host {
     static final int TRACK_MS = 47000;
+    static final int PREPARE_MS = 100;
 
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -67,7 +69,7 @@ final class Host {
         MurattalService.mediaPlayer = null;
         MurattalService.isActive = false;
         MurattalService.playerStatus = "INIT";
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, PREPARE_MS));
         if (grantStorage) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -115,7 +117,10 @@ final class Host {
         }
     }
 
-    /** Settles until the condition holds, for work that runs on other threads, at most 20 s. */
+    /**
+     * Settles until the condition holds, for work that runs on other threads, at most 20 s; the
+     * screen's clock moves on with the time waited.
+     */
     boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -123,6 +128,7 @@ final class Host {
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
