@@ -471,7 +471,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void rateApp(DialogInterface dialog, int which) {
-        App.openDeveloperPage(context);
+        App.openAppPage(context);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -583,7 +583,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
             showInfoDialog();
             return true;
         } else if (item.getItemId() == R.id.other_app) {
-            App.openAppPage(this);
+            App.openDeveloperPage(this);
             return true;
         } else if (item.getItemId() == R.id.share_app) {
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -98,6 +100,11 @@ public class StartApp {
                 button.performClick();
                 break;
             }
+            case "link": {
+                WebView page = Objects.requireNonNull(page(Host.dialog()), "no page");
+                if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, arg)) page.loadUrl(arg);
+                break;
+            }
             case "back": Objects.requireNonNull(Host.dialog(), "no dialog").cancel(); break;
             case "complete": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MS)); break;
             case "notify": {
@@ -116,6 +123,13 @@ public class StartApp {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         settleQuietly();
+    }
+
+    /** The web page a dialog shows, if any. */
+    private static WebView page(Dialog dialog) {
+        View custom = dialog == null ? null : dialog.findViewById(androidx.appcompat.R.id.custom);
+        View child = custom instanceof ViewGroup ? ((ViewGroup) custom).getChildAt(0) : null;
+        return child instanceof WebView ? (WebView) child : null;
     }
 
     private static int buttonId(int which) {
@@ -185,6 +199,8 @@ public class StartApp {
                 }
             }
             out.append('\n');
+            WebView page = page(dialog);
+            if (page != null) out.append("page: ").append(shadowOf(page).getLastLoadedUrl()).append('\n');
         }
         String toast = Host.toast();
         if (toast != null && !toast.equals(lastToast)) {
