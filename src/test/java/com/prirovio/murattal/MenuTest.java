@@ -100,25 +100,25 @@ public class MenuTest {
                 "https://play.google.com/store/apps/details?id=com.prirovio.murattal.mtj"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void exitWhilePlayingCanRunInTheBackground() throws Exception {
+    private void exitWhilePlaying(int button) throws Exception {
         host.putTrack(0, new byte[16]);
         host.click(R.id.playButton);
         menu(R.id.keluar);
-        press(DialogInterface.BUTTON_POSITIVE);
-
+        press(button);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void exitWhilePlayingCanRunInTheBackground() throws Exception {
+        exitWhilePlaying(DialogInterface.BUTTON_POSITIVE);
+
         assertEquals("PLAYING", MurattalService.playerStatus);
     }
 
     @Test
     public void exitWhilePlayingCanStopThePlayerAndTheService() throws Exception {
-        host.putTrack(0, new byte[16]);
-        host.click(R.id.playButton);
-        menu(R.id.keluar);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        exitWhilePlaying(DialogInterface.BUTTON_NEUTRAL);
 
-        assertTrue(screen.isFinishing());
         assertEquals("INIT", MurattalService.playerStatus);
         assertNull(host.service);
     }
