@@ -3,7 +3,6 @@ package com.prirovio.murattal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -215,9 +214,5 @@ final class Host {
 
     Notification notification() {
         return service == null ? null : shadowOf(service.get()).getLastForegroundNotification();
-    }
-
-    Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
     }
 }
