@@ -61,19 +61,14 @@ public class App extends Application {
 
     /**
      * Copies a bundled asset into the mp3 directory under the same name. IOExceptions are only
-     * printed, so the caller gets no failure signal. Neither stream is closed here.
+     * printed, so the caller gets no failure signal. Both streams are closed either way.
      */
     public static void copyAssetToStorage(Context ctx, String fileName) {
-        try {
-            AssetManager assetManager = ctx.getAssets();
+        AssetManager assetManager = ctx.getAssets();
+        String newFileName = App.getMp3Directory(ctx) + fileName;
 
-            InputStream in;
-            OutputStream out;
-
-            in = assetManager.open(fileName);
-            String newFileName = App.getMp3Directory(ctx) + fileName;
-            out = new FileOutputStream(newFileName);
-
+        try (InputStream in = assetManager.open(fileName);
+             OutputStream out = new FileOutputStream(newFileName)) {
             byte[] buffer = new byte[2048];
             int read;
             while((read = in.read(buffer)) != -1){
@@ -161,7 +156,7 @@ public class App extends Application {
         if (fileNames.size() <= 0) {
             String playlistFile = App.getMp3Directory(ctx) + "daftar_mp3_versi2.txt";
 
-            BufferedReader br;
+            BufferedReader br = null;
             String line;
 
             try {
@@ -178,9 +173,9 @@ public class App extends Application {
                 // Each line: fileName|title|artist|remoteFileName
                 line = br.readLine();
                 while (line != null) {
-                    // A line with fewer than four fields throws ArrayIndexOutOfBoundsException,
-                    // which the IOException handler does not catch.
+                    // A line with fewer than four fields, such as a blank one, is skipped.
                     String[] cols = line.split("\\|");
+                    if (cols.length < 4) { line = br.readLine(); continue; }
                     String fileName = cols[0];
                     String title = cols[1];
                     String artist = cols[2];
@@ -193,9 +188,10 @@ public class App extends Application {
 
                     line = br.readLine();
                 }
-                br.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try { if (br != null) br.close(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
     }

@@ -48,7 +48,6 @@ public class MurattalService extends Service {
                 // the start.
                 startPlayback(context);
                 broadcastRepeatStatus(context, "satu");
-                playerStatus = "PLAYING";
                 broadcastPlaylistChanged(context);
                 break;
             case "semua":
@@ -65,7 +64,6 @@ public class MurattalService extends Service {
 
                 startPlayback(context);
                 broadcastRepeatStatus(context, "semua");
-                playerStatus = "PLAYING";
                 broadcastPlaylistChanged(context);
                 break;
         }
@@ -310,6 +308,7 @@ public class MurattalService extends Service {
         String serverSelected = mainPrefs.getString("serverSelected", server);
 
         if (playerStatus.equals("INIT")) {
+            if (mediaPlayer != null) mediaPlayer.release();
             String fName = App.getFileNames().get(fileSelected);
             if (App.fileExists(context, fName)) {
                 final String filePath = App.getMp3Directory(context) + fName;
@@ -424,14 +423,13 @@ public class MurattalService extends Service {
     }
 
     /**
-     * reset keeps the MediaPlayer object, so it can be reused. startPlayback still creates a new
-     * one each time.
+     * reset stops the player from any state, the error state too, and keeps the MediaPlayer
+     * object. startPlayback releases it and creates a new one each time.
      */
     public static void stopPlayback(Context context) {
         isActive = false;
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
             mediaPlayer.reset();
         }
 

@@ -70,6 +70,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     private ProgressDialog progressDialog;
     private SharedPreferences preferences;
     private boolean isActive = true;
+    private RefreshSongTimeAsyncTask refreshTask;
     private Context context = this;
     private Handler handler;
     private final Runnable updatePromptTask = () -> showUpdatePrompt();
@@ -121,8 +122,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                // Each refresh broadcast starts a new polling task; several can run at once until
-                // playback stops or the screen is destroyed.
+                // Each refresh broadcast starts a new polling task, which ends the one before it.
                 new RefreshSongTimeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 updatePlayButton();
                 // The reply goes out on a different action from the one this receiver listens on,
@@ -202,7 +202,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
                 // loads inside the WebView.
                 if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://"))) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try { startActivity(i); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
                     return true;
                 } else {
                     return false;
@@ -217,7 +217,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
                     String url = uri.toString();
                     if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) {
                         Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(i);
+                        try { startActivity(i); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
                         return true;
                     }
                     return false;
@@ -631,6 +631,12 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        isActive = false;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         isActive = true;
@@ -715,10 +721,10 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
 
         @Override
         protected Void doInBackground(Void... unused) {
-            // Polls once a second while both the service reports an active player and this screen
-            // is resumed. Clearing isActive in onDestroy is what ends the loop; with neither flag
-            // cleared the task would keep a pool thread busy.
-            while (MurattalService.isActive && isActive) {
+            // Polls once a second while the service reports an active player, this screen is
+            // resumed and no newer task has taken over. Clearing isActive in onPause ends the loop;
+            // onResume starts a new task.
+            while (MurattalService.isActive && isActive && !isCancelled()) {
                 publishProgress(MurattalService.getCurrentPosition());
                 SystemClock.sleep(1000);
             }
@@ -757,6 +763,8 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPreExecute() {
+            if (refreshTask != null) refreshTask.cancel(false);
+            refreshTask = this;
             // When playing, set the position before the max, so a position above the old max is
             // clamped to it.
             if (MurattalService.isActive) {

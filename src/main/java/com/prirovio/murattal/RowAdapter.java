@@ -337,12 +337,18 @@ class RowAdapter extends ArrayAdapter<RowItem> {
         @Override
         protected Boolean doInBackground(Void... voids) {
             HttpURLConnection connection = null;
-            RandomAccessFile outputFile;
+            RandomAccessFile outputFile = null;
 
             try {
 
                 outputFile = openOutputFile();
                 connection = openConnection2();
+
+                // Only 206 continues the kept bytes. A 200 is the whole file, so it starts again
+                // from byte 0; any other answer, such as an unfollowed redirect, is a failure.
+                int responseCode = connection.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) outputFile.setLength(0);
+                else if (responseCode != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + responseCode);
 
                 long downloadedBytes = 0;
                 long totalSize = connection.getContentLength();
@@ -416,6 +422,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
                 if (connection != null) {
                     connection.disconnect();
                 }
+                try { if (outputFile != null) outputFile.close(); } catch (IOException e) { e.printStackTrace(); }
 
             }
 
@@ -462,7 +469,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setProgress(0);
-            progressDialog.setMax(0);
+            progressDialog.setMax(100);
             progressDialog.setProgressNumberFormat(null);
             // Cancelling the dialog, for example with Back, cancels the download, since
             // setCancelable is true.

@@ -148,6 +148,20 @@ public class NetworkTest {
         assertTrue(host.server.requests.contains("GET /one/MTJ/001.mp3 bytes=20000-"));
     }
 
+    @Test
+    public void aResumeThatTheServerAnswersWithTheWholeFileStartsTheFileAgain() throws Exception {
+        byte[] served = host.serve("one", 0, 40000);
+        Files.write(partial.toPath(), new byte[12345]);
+        ServerSocket whole = stallingServer(served, new CountDownLatch(0));
+        host.prefs.edit().putString("server_satu_mtj", "http://127.0.0.1:" + whole.getLocalPort()).apply();
+        host.row(0).performClick();
+        host.settle();
+        choose(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.waitFor(track::exists));
+        whole.close();
+        assertArrayEquals(served, Files.readAllBytes(track.toPath()));
+    }
+
     /** Answers every request with content, holding back its second half until released. */
     private static ServerSocket stallingServer(byte[] content, CountDownLatch release) throws Exception {
         ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());

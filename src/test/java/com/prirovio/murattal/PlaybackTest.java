@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;
@@ -105,6 +107,25 @@ public class PlaybackTest {
         assertEquals("kadang", host.prefs.getString("repeatStatus", null));
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals("ic_player_repeatall", icon(R.id.repeatButton));
+    }
+
+    private static long pollingTasks() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace).anyMatch(frame ->
+                frame.getClassName().endsWith("RefreshSongTimeAsyncTask") && frame.getMethodName().equals("doInBackground"))).count();
+    }
+
+    @Test
+    public void oneTaskPollsTheTimeWhileTheScreenIsResumedAndNoneWhilePaused() {
+        host.click(R.id.playButton);
+        host.click(R.id.nextButton);
+        host.click(R.id.nextButton);
+        assertTrue(host.waitFor(() -> pollingTasks() == 1));
+
+        host.screen.pause();
+        assertTrue(host.waitFor(() -> pollingTasks() == 0));
+
+        host.screen.resume();
+        assertTrue(host.waitFor(() -> pollingTasks() == 1));
     }
 
     @Test

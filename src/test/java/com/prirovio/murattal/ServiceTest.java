@@ -15,7 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,21 @@ public class ServiceTest {
     private void complete() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MS));
         host.settle();
+    }
+
+    private void prepared(int prepareMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(prepareMs));
+        host.settle();
+    }
+
+    /** Takes the track off storage, so it streams. */
+    private void stream(int position) {
+        new File(App.getMp3Directory(host.app) + App.getFileNames().get(position)).delete();
+    }
+
+    /** A call that the player's state does not allow fails, as it does on a device. */
+    private static void strict(MediaPlayer player) {
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
     }
 
     @Test
@@ -96,6 +113,46 @@ public class ServiceTest {
         complete();
         assertEquals("INIT", MurattalService.playerStatus);
         assertEquals("ic_player_play", host.image(host.activity().findViewById(R.id.playButton)));
+    }
+
+    @Test
+    public void aStreamThatBreaksIsStoppedAndTheRepeatMovesOn() throws Exception {
+        stream(1);
+        send(2);
+        prepared(Host.PREPARE_MS);
+        strict(MurattalService.mediaPlayer);
+        shadowOf(MurattalService.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        host.settle();
+        assertEquals(2, host.selected());
+        assertEquals("PLAYING", MurattalService.playerStatus);
+    }
+
+    @Test
+    public void aStreamStillPreparingIsReleasedWhenNextReplacesIt() throws Exception {
+        stream(1);
+        stream(2);
+        send(2);
+        MediaPlayer preparing = MurattalService.mediaPlayer;
+        send(2);
+        prepared(Host.PREPARE_MS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+        assertEquals(2, host.selected());
+        assertEquals("PLAYING", MurattalService.playerStatus);
+    }
+
+    @Test
+    public void aStreamThatRepeatMovesToIsNotPlayingUntilItIsPrepared() throws Exception {
+        stream(1);
+        // A stream that takes a second to prepare, so it is still preparing when the screen has
+        // scrolled to it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 1000));
+        complete();
+        assertEquals(1, host.selected());
+        assertEquals("INIT", MurattalService.playerStatus);
+        strict(MurattalService.mediaPlayer);
+        send(1);
+        prepared(1000);
+        assertEquals("PLAYING", MurattalService.playerStatus);
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,6 +44,20 @@ public class StartTest {
         assertEquals("Al-Fatihah.mp3", host.text(R.id.judulMP3));
         assertEquals("ic_player_play", host.image(host.activity().findViewById(R.id.playButton)));
         assertNotNull(host.service);
+    }
+
+    @Test
+    public void aBlankLineInThePlaylistFileIsSkipped() throws Exception {
+        host = new Host(true);
+        byte[] bundled = host.app.getAssets().open("daftar_mp3_versi2.txt").readAllBytes();
+        String withBlank = new String(bundled, StandardCharsets.UTF_8).replaceFirst("\n", "\n\n");
+        Files.write(new File(App.getMp3Directory(host.app) + "daftar_mp3_versi2.txt").toPath(),
+                withBlank.getBytes(StandardCharsets.UTF_8));
+
+        host.launch();
+
+        assertEquals(5, host.list().getCount());
+        assertEquals("An-Nasr.mp3", host.text(host.row(1), R.id.titleSurah));
     }
 
     @Test
