@@ -221,9 +221,9 @@ public class App extends Application {
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 
-        Tracker googleAnalytics = analytics.newTracker("UA-00000000-0");
-        googleAnalytics.T(false);
-        googleAnalytics.R(false);
-        googleAnalytics.S(true);
+        Tracker tracker = analytics.newTracker("UA-00000000-0");
+        tracker.enableExceptionReporting(false);
+        tracker.enableAdvertisingIdCollection(false);
+        tracker.enableAutoActivityTracking(true);
     }
 }
