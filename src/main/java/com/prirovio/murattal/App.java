@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class App extends Application {
     private static ArrayList<String> fileNames;
     private static ArrayList<String> titles;
-    private static ArrayList<String> artists;
+    private static ArrayList<String> durations;
     private static ArrayList<String> remoteFileNames;
 
     public static void openDeveloperPage(Context ctx) {
@@ -134,8 +134,8 @@ public class App extends Application {
         return App.getDataDirectory(ctx) + "/mp3/";
     }
 
-    public static ArrayList<String> getArtists() {
-        return artists;
+    public static ArrayList<String> getDurations() {
+        return durations;
     }
 
     public static ArrayList<String> getFileNames() {
@@ -170,7 +170,7 @@ public class App extends Application {
                             "UTF-8"));
                 }
 
-                // Each line: fileName|title|artist|remoteFileName
+                // Each line: fileName|title|duration|remoteFileName
                 line = br.readLine();
                 while (line != null) {
                     // A line with fewer than four fields, such as a blank one, is skipped.
@@ -178,12 +178,12 @@ public class App extends Application {
                     if (cols.length < 4) { line = br.readLine(); continue; }
                     String fileName = cols[0];
                     String title = cols[1];
-                    String artist = cols[2];
+                    String duration = cols[2];
                     String remoteFileName = cols[3];
 
                     fileNames.add(fileName);
                     titles.add(title);
-                    artists.add(artist);
+                    durations.add(duration);
                     remoteFileNames.add(remoteFileName);
 
                     line = br.readLine();
@@ -216,7 +216,7 @@ public class App extends Application {
         // getters depend on this having happened.
         fileNames = new ArrayList<>();
         titles = new ArrayList<>();
-        artists = new ArrayList<>();
+        durations = new ArrayList<>();
         remoteFileNames = new ArrayList<>();
 
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);

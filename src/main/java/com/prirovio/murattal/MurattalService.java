@@ -164,7 +164,7 @@ public class MurattalService extends Service {
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         int fileSelected = mainPrefs.getInt("mp3Selected", 0);
         String surahName = App.getFileNames().get(fileSelected);
-        String artistName = App.getTitles().get(fileSelected);
+        String title = App.getTitles().get(fileSelected);
 
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -210,7 +210,7 @@ public class MurattalService extends Service {
 
         builder.setContentIntent(pendingIntent)
                 .setContentTitle(text)
-                .setContentText(surahName + " | " + artistName)
+                .setContentText(surahName + " | " + title)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.album))
                 .setShowWhen(false)

@@ -463,7 +463,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         try {
             // A missing list gives the NullPointerException handled here; an index out of range is
             // not caught.
-            String mp3Length = App.getArtists().get(selected);
+            String mp3Length = App.getDurations().get(selected);
             endTimeView.setText(mp3Length);
         } catch (NullPointerException e) {
             endTimeView.setText("0:00");
@@ -514,9 +514,9 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
             stopButton.setOnClickListener(v -> onStopClick(v));
             List<RowItem> rowItems = new ArrayList<>();
             // The three lists from App are indexed together and must have the same length. The
-            // artist list holds the track length text shown as end time.
+            // duration list holds the track length text shown as end time.
             for (int i = 0; i < App.getFileNames().size(); i++) {
-                RowItem item = new RowItem(App.getFileNames().get(i), App.getTitles().get(i), App.getArtists().get(i));
+                RowItem item = new RowItem(App.getFileNames().get(i), App.getTitles().get(i), App.getDurations().get(i));
                 rowItems.add(item);
             }
             songList = findViewById(android.R.id.list);
@@ -782,7 +782,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
                 int selected = preferences.getInt("mp3Selected", 0);
                 // The end time comes from the playlist's length text, not from the player's
                 // duration.
-                String mp3Length = App.getArtists().get(selected);
+                String mp3Length = App.getDurations().get(selected);
                 endTimeView.setText(mp3Length);
                 seekBar.setProgress(position);
                 seekBar.setMax(duration);

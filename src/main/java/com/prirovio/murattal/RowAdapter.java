@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.prirovio.murattal.util.ProgressFormat;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,9 +52,9 @@ class RowAdapter extends ArrayAdapter<RowItem> {
     private final int TIMEOUT = 18000; // ms
 
     private class ViewHolder {
-        TextView txtTite;
-        TextView txtDesc;
-        TextView txtDesc2;
+        TextView txtTitle;
+        TextView txtSurah;
+        TextView txtDuration;
         ImageButton imgViewAksi;
         RelativeLayout BtnKlikPlayOrDownload;
     }
@@ -147,9 +149,9 @@ class RowAdapter extends ArrayAdapter<RowItem> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row_View = mInflater.inflate(R.layout.row_list, parent, false);
             holder = new RowAdapter.ViewHolder();
-            holder.txtTite = row_View.findViewById(R.id.titleSurah);
-            holder.txtDesc = row_View.findViewById(R.id.surah);
-            holder.txtDesc2 = row_View.findViewById(R.id.durasi);
+            holder.txtTitle = row_View.findViewById(R.id.titleSurah);
+            holder.txtSurah = row_View.findViewById(R.id.surah);
+            holder.txtDuration = row_View.findViewById(R.id.durasi);
             holder.imgViewAksi = row_View.findViewById(R.id.btn_aksi_list);
             holder.BtnKlikPlayOrDownload = row_View.findViewById(R.id.klikPlayorDownload);
             row_View.setTag(holder);
@@ -163,18 +165,18 @@ class RowAdapter extends ArrayAdapter<RowItem> {
         // 0 highlights the first row.
         int musicSelected = myPreferences.getInt("mp3Selected", 0);
         if (current_Item == musicSelected) {
-            holder.txtTite.setTextColor(ContextCompat.getColor(context, R.color.warna_orange));
-            holder.txtDesc.setTextColor(ContextCompat.getColor(context, R.color.warnaUtama));
-            holder.txtDesc2.setTextColor(ContextCompat.getColor(context, R.color.warnaUtama));
+            holder.txtTitle.setTextColor(ContextCompat.getColor(context, R.color.warna_orange));
+            holder.txtSurah.setTextColor(ContextCompat.getColor(context, R.color.warnaUtama));
+            holder.txtDuration.setTextColor(ContextCompat.getColor(context, R.color.warnaUtama));
         } else {
-            holder.txtTite.setTextColor(ContextCompat.getColor(context, R.color.warna_agak_hitam));
-            holder.txtDesc.setTextColor(ContextCompat.getColor(context, R.color.warna_abu_abu));
-            holder.txtDesc2.setTextColor(ContextCompat.getColor(context, R.color.warna_abu_abu));
+            holder.txtTitle.setTextColor(ContextCompat.getColor(context, R.color.warna_agak_hitam));
+            holder.txtSurah.setTextColor(ContextCompat.getColor(context, R.color.warna_abu_abu));
+            holder.txtDuration.setTextColor(ContextCompat.getColor(context, R.color.warna_abu_abu));
         }
         if (row_item != null) {
-            holder.txtTite.setText(row_item.getTitle());
-            holder.txtDesc.setText(row_item.getSurah());
-            holder.txtDesc2.setText(row_item.getDuration());
+            holder.txtTitle.setText(row_item.getTitle());
+            holder.txtSurah.setText(row_item.getSurah());
+            holder.txtDuration.setText(row_item.getDuration());
         }
         // App.getFileNames must line up index for index with the adapter items, because the row
         // position picks the file.
@@ -331,7 +333,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
     @SuppressLint("StaticFieldLeak")
     private class DownloadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
-        String fileName, title, sourceUrl, destPath, tempPath;
+        String fileName, remoteFileName, sourceUrl, destPath, tempPath;
         private ProgressDialog progressDialog;
 
         @Override
@@ -342,7 +344,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
             try {
 
                 outputFile = openOutputFile();
-                connection = openConnection2();
+                connection = openConnection();
 
                 // Only 206 continues the kept bytes. A 200 is the whole file, so it starts again
                 // from byte 0; any other answer, such as an unfollowed redirect, is a failure.
@@ -447,14 +449,14 @@ class RowAdapter extends ArrayAdapter<RowItem> {
         @Override
         protected void onProgressUpdate(Integer... params) {
             progressDialog.setProgress(params[0]);
-            progressDialog.setMessage(context.getString(R.string.downloading_dialog, fileName + "\n" + com.prirovio.murattal.util.ProgressFormat.format(params[0], params[1])));
+            progressDialog.setMessage(context.getString(R.string.downloading_dialog, fileName + "\n" + ProgressFormat.format(params[0], params[1])));
         }
 
         @Override
         protected void onPreExecute() {
 
             fileName = App.getFileNames().get(position);
-            title = App.getRemoteFileNames().get(position);
+            remoteFileName = App.getRemoteFileNames().get(position);
             // The server was chosen by CheckConnectDownloadTask before this task was created.
             // server must already be set when this runs.
             sourceUrl = server + File.separator + App.getRemoteFileNames().get(position);
@@ -498,7 +500,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
 
         }
 
-        private HttpURLConnection openConnection2() throws IOException {
+        private HttpURLConnection openConnection() throws IOException {
 
             HttpURLConnection connection = (HttpURLConnection) new URL(sourceUrl).openConnection();
 
