@@ -45,7 +45,6 @@ public class ShadowPainter {
     public void drawArcShadow(Canvas canvas, Matrix matrix, RectF oval,
                               int radius, float startAngle, float sweep) {
         boolean inverse = sweep < 0;
-        Path arcPath = this.arcPath;
 
         final int[] colors;
         if (inverse) {

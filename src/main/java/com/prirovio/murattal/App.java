@@ -160,7 +160,7 @@ public class App extends Application {
             String line;
 
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     br = new BufferedReader(new InputStreamReader(
                             new FileInputStream(playlistFile),
                             StandardCharsets.UTF_8));

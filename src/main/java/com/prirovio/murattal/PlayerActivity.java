@@ -98,7 +98,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
                         editor.putString("server_dua_mtj", serverTwo);
                         editor.apply();
                         // a newer version than this build is available
-                        if (version > 39 && !((PlayerActivity) context).isFinishing()) {
+                        if (version > BuildConfig.VERSION_CODE && !isFinishing()) {
                             handler.post( updatePromptTask);
                         }
                     } catch (JSONException e) {
@@ -236,7 +236,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void dismissBufferingDialog(DialogInterface dialog) {
-        if (!((PlayerActivity) context).isFinishing()) {
+        if (!isFinishing()) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -443,7 +443,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void hideBufferingDialog() {
-        if (!((PlayerActivity) context).isFinishing()) {
+        if (!isFinishing()) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -481,10 +481,10 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         setContentView(R.layout.activity_player);
         context = PlayerActivity.this;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // 0 is PackageManager.PERMISSION_GRANTED. Without storage access the controls are hidden
+        // Without storage access the controls are hidden
         // and no views are looked up, so fields like seekBar and songList stay null until the
         // activity restarts after the grant.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
             LinearLayout playerControls = findViewById(R.id.playerControls);
             playerControls.setVisibility(View.GONE);
@@ -586,10 +586,10 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
             App.openDeveloperPage(this);
             return true;
         } else if (item.getItemId() == R.id.share_app) {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(
-                    android.content.Intent.EXTRA_TEXT,
+                    Intent.EXTRA_TEXT,
                     getString(
                             R.string.body_share,
                             "https://play.google.com/store/apps/details?id=com.prirovio.murattal.mtj"
@@ -646,9 +646,9 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         if (refreshReceiver != null) registerReceiver(refreshReceiver, new IntentFilter("aBP" + BuildConfig.APPLICATION_ID));
         if (repeatReceiver != null) registerReceiver(repeatReceiver, new IntentFilter("aBR" + BuildConfig.APPLICATION_ID));
         if (bufferingReceiver != null) registerReceiver(bufferingReceiver, new IntentFilter("aBD" + BuildConfig.APPLICATION_ID));
-        // 0 is PERMISSION_GRANTED; the refresh runs only when the playlist file is already
+        // The refresh runs only when the playlist file is already
         // present.
-        if (ContextCompat.checkSelfPermission(PlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        if (ContextCompat.checkSelfPermission(PlayerActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             File playlistFile = new File(App.getMp3Directory(context) + "daftar_mp3_versi2.txt");
             if (playlistFile.exists()) {
                 new RefreshSongTimeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -694,7 +694,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
         protected void onPostExecute(Boolean result) {
             // The result is dropped if the activity is finishing, so playback is not started for a
             // closed screen.
-            if (!((PlayerActivity) context).isFinishing()) {
+            if (!isFinishing()) {
                 if (checkDialog != null && checkDialog.isShowing()) checkDialog.dismiss();
                 // fall back to the second server when the first one is unreachable
                 String serverSelected = (result) ? App.getServerOne(context) : App.getServerTwo(context);
@@ -857,7 +857,7 @@ public class PlayerActivity extends AppCompatActivity implements AdapterView.OnI
     private boolean onSeekBarTouch(View v, MotionEvent event) {
         if (MurattalService.playerStatus.equals("PLAYING") || MurattalService.playerStatus.equals("PAUSE")) {
             // map the touch position on the bar to a playback position
-            seekBar.setProgress((int) (((double) event.getX() / (double) v.getWidth()) * (double) ((SeekBar) v).getMax()));
+            seekBar.setProgress((int) ((double) event.getX() / v.getWidth() * ((SeekBar) v).getMax()));
             MurattalService.seekTo(context, seekBar.getProgress());
         }
         return true;
