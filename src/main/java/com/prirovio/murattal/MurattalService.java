@@ -218,43 +218,43 @@ public class MurattalService extends Service {
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
 
-        Intent bRIntent;
-        PendingIntent bRPendingIntent;
+        Intent actionIntent;
+        PendingIntent actionPendingIntent;
 
         // Every action uses request code 0, but the intent actions differ, so the PendingIntents
         // stay separate.
-        bRIntent = new Intent("aBRP" + BuildConfig.APPLICATION_ID);
-        bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
+        actionIntent = new Intent("aBRP" + BuildConfig.APPLICATION_ID);
+        actionPendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, 0);
         builder.addAction(
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_player_previous,
                         "",
-                        bRPendingIntent).build());
+                        actionPendingIntent).build());
 
-        bRIntent = new Intent("aBRPoP" + BuildConfig.APPLICATION_ID);
-        bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
+        actionIntent = new Intent("aBRPoP" + BuildConfig.APPLICATION_ID);
+        actionPendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, 0);
         builder.addAction(
                 new NotificationCompat.Action.Builder(
                         (playerStatus.equals("PLAYING"))?
                                 R.drawable.ic_player_pause:R.drawable.ic_player_play,
                         "",
-                        bRPendingIntent).build());
+                        actionPendingIntent).build());
 
-        bRIntent = new Intent("ABRN" + BuildConfig.APPLICATION_ID);
-        bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
+        actionIntent = new Intent("ABRN" + BuildConfig.APPLICATION_ID);
+        actionPendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, 0);
         builder.addAction(
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_player_next,
                         "",
-                        bRPendingIntent).build());
+                        actionPendingIntent).build());
 
-        bRIntent = new Intent("sTo" + BuildConfig.APPLICATION_ID);
-        bRPendingIntent = PendingIntent.getBroadcast(this, 0, bRIntent, 0);
+        actionIntent = new Intent("sTo" + BuildConfig.APPLICATION_ID);
+        actionPendingIntent = PendingIntent.getBroadcast(this, 0, actionIntent, 0);
         builder.addAction(
                 new NotificationCompat.Action.Builder(
                         R.drawable.ic_player_stop,
                         "",
-                        bRPendingIntent).build());
+                        actionPendingIntent).build());
 
         builder.setStyle(new MediaStyle().setShowActionsInCompactView(1, 2, 3, 4));
 
@@ -405,11 +405,11 @@ public class MurattalService extends Service {
         context.sendBroadcast(intent);
     }
 
-    public static void broadcastLoading(Context context, boolean what) {
+    public static void broadcastLoading(Context context, boolean isBuffering) {
         Intent intent = new Intent();
         intent.setAction("aBD" + BuildConfig.APPLICATION_ID);
         final Bundle bundle = new Bundle();
-        bundle.putBoolean("what", what);
+        bundle.putBoolean("what", isBuffering);
         intent.putExtras(bundle);
         context.sendBroadcast(intent);
     }
